@@ -263,7 +263,8 @@ public final class DoctorService {
             ));
 
             if (applyFixes) {
-                profile.replaceEffects(sanitized.effects());
+                // getProfiles hands out copies, so the repair is written to the live profile.
+                plugin.getPlayerDataManager().getProfile(profile.getUniqueId()).replaceEffects(sanitized.effects());
                 fixedProfiles++;
                 repairedEffects += sanitized.repairedEffects();
                 removedEffects += sanitized.removedEffects();
