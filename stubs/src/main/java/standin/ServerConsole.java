@@ -88,7 +88,7 @@ public final class ServerConsole {
             case "tab" -> {
                 CommandSender sender = words[1].equalsIgnoreCase("console") ? server.getConsoleSender() : player(words[1]);
                 // The partial command keeps a trailing space, which starts a new word to complete.
-                String partial = line.substring(line.indexOf(words[1]) + words[1].length() + 1);
+                String partial = line.split(" ", 3)[2];
                 output.println("[" + sender.getName() + "] tab: " + String.join(", ", server.tabComplete(sender, partial)));
             }
             case "hold" -> {

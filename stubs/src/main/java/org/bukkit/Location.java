@@ -20,18 +20,6 @@ public final class Location implements Cloneable {
         return world;
     }
 
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
-    }
-
     public Location add(double dx, double dy, double dz) {
         x += dx;
         y += dy;

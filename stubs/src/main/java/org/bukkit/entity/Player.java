@@ -27,7 +27,6 @@ public final class Player implements Entity, CommandSender {
     private final List<String> messages = new ArrayList<>();
     private final List<ParticleRecord> particles = new ArrayList<>();
     private Location location;
-    private Entity vehicle;
     private Inventory openInventory;
     private boolean online = true;
 
@@ -87,12 +86,15 @@ public final class Player implements Entity, CommandSender {
         return false;
     }
 
+    /**
+     * The stand-in world has no vehicles to ride.
+     */
     public boolean isInsideVehicle() {
-        return vehicle != null;
+        return false;
     }
 
     public Entity getVehicle() {
-        return vehicle;
+        return null;
     }
 
     /**
@@ -128,10 +130,6 @@ public final class Player implements Entity, CommandSender {
 
     public void setLocation(Location newLocation) {
         location = newLocation.clone();
-    }
-
-    public void setVehicle(Entity newVehicle) {
-        vehicle = newVehicle;
     }
 
     public void setOnline(boolean state) {

@@ -27,10 +27,6 @@ public final class BukkitTask {
         }
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     JavaPlugin owner() {
         return owner;
     }
