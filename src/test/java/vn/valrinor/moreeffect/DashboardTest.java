@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import vn.valrinor.moreeffect.command.DashboardHolder;
 import vn.valrinor.moreeffect.command.EffectBuilderHolder;
 import vn.valrinor.moreeffect.effect.EffectDefinition;
+import vn.valrinor.moreeffect.effect.EffectShape;
 
 class DashboardTest extends PluginTestSupport {
 
@@ -66,7 +67,7 @@ class DashboardTest extends PluginTestSupport {
         server.click(alex, 12);
         server.click(alex, 17);
         server.click(alex, 22);
-        assertEquals(List.of(new EffectDefinition(1, "minecraft:flame", vn.valrinor.moreeffect.effect.EffectShape.CUBE, 1.0D, "center", 18, null)),
+        assertEquals(List.of(new EffectDefinition(1, "minecraft:flame", EffectShape.CUBE, 1.0D, "center", 18, null)),
                 plugin.getItemEffectService().getEffects(sword));
 
         server.click(alex, 15);

@@ -14,6 +14,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 import vn.valrinor.moreeffect.effect.EffectDefinition;
+import vn.valrinor.moreeffect.effect.EffectShape;
 
 class DebugDoctorTest extends PluginTestSupport {
     private static final String BAD_PROFILE = "players:\n  " + UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8))
@@ -54,7 +55,7 @@ class DebugDoctorTest extends PluginTestSupport {
         String fix = run(alex, "/me doctor fix");
         assertTrue(fix.contains("Mode: fix"), fix);
         assertEquals(5, plugin.getSourceConfig().getInt("particle.interval-ticks", 0));
-        assertEquals(List.of(new EffectDefinition(1, "minecraft:flame", vn.valrinor.moreeffect.effect.EffectShape.CIRCLE, 20.0D, "head", 10)),
+        assertEquals(List.of(new EffectDefinition(1, "minecraft:flame", EffectShape.CIRCLE, 20.0D, "head", 10)),
                 plugin.getPlayerDataManager().getProfile(alex).getEffects());
         YamlConfiguration presets = YamlConfiguration.loadConfiguration(dataFile("Source/presets.yml"));
         assertEquals("broken", presets.getString("custom.broken.name"));

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -42,7 +44,7 @@ class LifecycleTest extends PluginTestSupport {
         String config = readDataFile("Source/config.yml");
         writeDataFile("Source/config.yml", config.replace("default-amount: 18", "default-amount: 30"));
         YamlConfiguration presets = YamlConfiguration.loadConfiguration(dataFile("Source/presets.yml"));
-        presets.set("custom.sparkle.effects", java.util.List.of(java.util.Map.of("id", 1, "particle", "minecraft:glow", "shape", "circle",
+        presets.set("custom.sparkle.effects", List.of(Map.of("id", 1, "particle", "minecraft:glow", "shape", "circle",
                 "size", 1.0, "height", "head", "amount", 10)));
         presets.save(dataFile("Source/presets.yml"));
 

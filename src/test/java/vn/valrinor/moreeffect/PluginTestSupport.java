@@ -12,6 +12,7 @@ import java.util.Set;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.Particle;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -112,7 +113,7 @@ abstract class PluginTestSupport {
      * Advances the server by one render interval and returns how many particles of the kind the
      * viewer was sent in it.
      */
-    long renderedFor(Player viewer, org.bukkit.Particle particle) {
+    long renderedFor(Player viewer, Particle particle) {
         viewer.clearReceived();
         server.tick(5);
         return viewer.getParticles().stream().filter(record -> record.particle() == particle).count();

@@ -2,6 +2,7 @@
 package org.bukkit.command;
 
 import java.io.PrintStream;
+import java.util.Set;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Server;
@@ -22,7 +23,7 @@ public final class ConsoleCommandSender implements CommandSender {
 
     @Override
     public boolean hasPermission(String name) {
-        return server.getPluginManager().hasPermission(name, true, java.util.Set.of());
+        return server.getPluginManager().hasPermission(name, true, Set.of());
     }
 
     @Override
