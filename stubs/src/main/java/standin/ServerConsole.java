@@ -54,7 +54,15 @@ public final class ServerConsole {
         ServerConsole console = new ServerConsole(server, output);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while ((line = input.readLine()) != null && console.handle(line.stripLeading())) {
+        while ((line = input.readLine()) != null) {
+            try {
+                if (!console.handle(line.stripLeading())) {
+                    break;
+                }
+            } catch (IllegalArgumentException badLine) {
+                // A server console reports a line it cannot run and keeps reading, so a later stop still disables the plugin.
+                output.println("Bad console line: " + badLine.getMessage());
+            }
             output.flush();
         }
         server.stop();
@@ -92,7 +100,9 @@ public final class ServerConsole {
                 output.println("[" + sender.getName() + "] tab: " + String.join(", ", server.tabComplete(sender, partial)));
             }
             case "hold" -> {
-                ItemStack item = new ItemStack(Material.valueOf(words[3].toUpperCase(Locale.ROOT)));
+                ItemStack item = new ItemStack(Arrays.stream(Material.values())
+                        .filter(material -> material.name().equalsIgnoreCase(words[3])).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("Unknown material " + words[3])));
                 if (words[2].equalsIgnoreCase("off")) {
                     player(words[1]).getInventory().setItemInOffHand(item);
                 } else {

@@ -29,7 +29,7 @@ class PresetTest extends PluginTestSupport {
         Player alex = alexWithTwoItemEffects();
         Player dan = server.join("Dan", false, Set.of());
 
-        assertTrue(run(alex, "/me save blaze fire").contains("Saved preset blaze from the selected item."));
+        assertTrue(run(alex, "/me save blaze fire").contains("Saved preset blaze from selected item."));
         PresetDefinition saved = plugin.getPresetService().findPreset("BLAZE").orElseThrow();
         assertEquals("fire", saved.theme());
         assertEquals(List.of(1, 2), saved.effects().stream().map(EffectDefinition::id).toList());
