@@ -33,6 +33,8 @@ class PresetTest extends PluginTestSupport {
         PresetDefinition saved = plugin.getPresetService().findPreset("BLAZE").orElseThrow();
         assertEquals("fire", saved.theme());
         assertEquals(List.of(1, 2), saved.effects().stream().map(EffectDefinition::id).toList());
+        assertTrue(run(alex, "/me save item blade").contains("Saved preset blade from selected item."));
+        assertTrue(run(alex, "/me save player mine").contains("There are no effects to save."));
 
         assertTrue(run(alex, "/me load player Dan blaze").contains("Loaded preset blaze onto Dan (2 effects)."));
         assertEquals(saved.effects(), plugin.getPlayerDataManager().getProfile(dan).getEffects());

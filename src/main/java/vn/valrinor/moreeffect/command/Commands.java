@@ -1013,9 +1013,9 @@ public final class Commands implements TabExecutor {
             return null;
         }
         double maxSize = plugin.getSourceConfig().getDouble("limits.max-size", 20.0D);
-        // Size must be strictly positive and at most limits.max-size (default 20). NaN fails
-        // neither comparison, so "NaN" is let through here.
-        if (size <= 0.0D || size > maxSize) {
+        // Size must be strictly positive and at most limits.max-size (default 20). Every
+        // comparison with NaN is false, so NaN is rejected on its own.
+        if (Double.isNaN(size) || size <= 0.0D || size > maxSize) {
             plugin.getLanguageManager().send(sender, "general.invalid-size", placeholders(sender));
             return null;
         }
@@ -1500,12 +1500,13 @@ public final class Commands implements TabExecutor {
 
     /**
      * Save accepts two shapes. With 2–3 tokens (name [theme]) it is player-only: it saves the
-     * selected item's effects if it has any, otherwise the player's own effects. Otherwise args[1]
-     * picks "item" or "player" explicitly. An empty effect list is returned as-is and rejected by
-     * executeSave.
+     * selected item's effects if it has any, otherwise the player's own effects. Otherwise, and
+     * with 3 tokens whose args[1] is "item" or "player", args[1] picks the source explicitly. An
+     * empty effect list is returned as-is and rejected by executeSave.
      */
     private PresetSource resolvePresetSourceForSave(CommandSender sender, String[] args) {
-        if (args.length == 2 || args.length == 3) {
+        boolean explicitSource = args[1].equalsIgnoreCase("item") || args[1].equalsIgnoreCase("player");
+        if (args.length == 2 || (args.length == 3 && !explicitSource)) {
             Player player = requirePlayer(sender);
             if (player == null) {
                 return null;

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -43,7 +44,8 @@ public final class DashboardMenu implements Listener {
     private static final DashboardMenu.ColorOption[] COLOR_OPTIONS = new DashboardMenu.ColorOption[]{new DashboardMenu.ColorOption("default", null, "&cMặc định", "&cDefault"), new DashboardMenu.ColorOption("#FF4141", new EffectColor(255, 65, 65), "&cĐỏ lửa", "&cFlame Red"), new DashboardMenu.ColorOption("#FFD447", new EffectColor(255, 212, 71), "&eVàng sáng", "&eBright Gold"), new DashboardMenu.ColorOption("#66E8FF", new EffectColor(102, 232, 255), "&bXanh biển", "&bAqua Blue"), new DashboardMenu.ColorOption("#7CFF8B", new EffectColor(124, 255, 139), "&aXanh ngọc", "&aEmerald Green"), new DashboardMenu.ColorOption("#B18CFF", new EffectColor(177, 140, 255), "&dTím ma pháp", "&dArcane Purple"), new DashboardMenu.ColorOption("#FFFFFF", new EffectColor(255, 255, 255), "&fTrắng", "&fPure White"), new DashboardMenu.ColorOption("#1E1E1E", new EffectColor(30, 30, 30), "&8Đen khói", "&8Smoke Black")};
     private final MoreeffectPlugin plugin;
     private final Map<UUID, DashboardMenu.BuilderState> builderStates = new LinkedHashMap<>();
-    private final Map<UUID, String> pendingSearch = new LinkedHashMap<>();
+    // Chat events read and remove entries off the main thread while clicks add them on it.
+    private final Map<UUID, String> pendingSearch = new ConcurrentHashMap<>();
 
     public DashboardMenu(MoreeffectPlugin plugin) {
         this.plugin = plugin;

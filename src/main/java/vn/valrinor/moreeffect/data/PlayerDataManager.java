@@ -34,6 +34,11 @@ public final class PlayerDataManager implements Listener {
      */
     private final AtomicBoolean asyncSaveInFlight = new AtomicBoolean(false);
     private final AtomicBoolean asyncSaveRequested = new AtomicBoolean(false);
+    /**
+     * Held from snapshot to written file or rows, so an async save and a shutdown save never write
+     * at once and an older snapshot is never written after a newer one.
+     */
+    private final Object saveLock = new Object();
 
     public PlayerDataManager(MoreeffectPlugin plugin) {
         this.plugin = plugin;
@@ -104,7 +109,9 @@ public final class PlayerDataManager implements Listener {
     }
 
     public void saveNow() {
-        saveSnapshot(snapshotProfiles());
+        synchronized (saveLock) {
+            saveSnapshot(snapshotProfiles());
+        }
     }
 
     /**
@@ -128,7 +135,9 @@ public final class PlayerDataManager implements Listener {
                 // Each pass takes a fresh snapshot, so several requests made during one save
                 // collapse into a single extra save.
                 while (asyncSaveRequested.getAndSet(false)) {
-                    saveSnapshot(snapshotProfiles());
+                    synchronized (saveLock) {
+                        saveSnapshot(snapshotProfiles());
+                    }
                 }
             } finally {
                 asyncSaveInFlight.set(false);

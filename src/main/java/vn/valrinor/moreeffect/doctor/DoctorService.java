@@ -139,6 +139,10 @@ public final class DoctorService {
                 plugin.getPresetService().reload();
             } catch (IOException exception) {
                 plugin.getLogger().warning("Could not save repaired presets.yml: " + exception.getMessage());
+                // Nothing was written, so no preset counts as repaired or removed.
+                fixedPresets = 0;
+                removedPresets = 0;
+                repairedEffects = 0;
             }
         }
 
@@ -183,7 +187,7 @@ public final class DoctorService {
 
             String configuredName = presetSection.getString("name");
             String presetName = configuredName == null || configuredName.isBlank() ? key : configuredName.trim();
-            String configuredTheme = presetSection.getString("theme", builtinSection ? "builtin" : "custom");
+            String configuredTheme = presetSection.getString("theme");
             String theme = normalizeTheme(configuredTheme, builtinSection);
             String description = presetSection.getString("description", "");
             List<Map<?, ?>> rawEffects = presetSection.getMapList("effects");
@@ -410,9 +414,10 @@ public final class DoctorService {
     }
 
     private int clamp(int value, int min, int max, int fallback) {
-        // A zero value is treated as unset and replaced by the fallback.
+        // A zero value is treated as unset and replaced by the fallback, which is clamped too
+        // because a range read from config may not hold it.
         if (value == 0) {
-            return fallback;
+            value = fallback;
         }
         return Math.max(min, Math.min(max, value));
     }

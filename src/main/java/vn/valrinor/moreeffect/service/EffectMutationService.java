@@ -68,10 +68,14 @@ public final class EffectMutationService {
 
     public MutationResult setItemEffect(CommandSender actor, ItemStack itemStack, int id, EffectDefinition replacement) {
         List<EffectDefinition> before = plugin.getItemEffectService().getEffects(itemStack);
+        // The replacement may carry a different id, which must not already be taken, as for add.
+        if (replacement.id() != id && before.stream().anyMatch(effect -> effect.id() == replacement.id())) {
+            return MutationResult.DUPLICATE_ID;
+        }
         List<EffectDefinition> after = new ArrayList<>(before);
         boolean updated = false;
-        // Only the first entry with a matching id is replaced. The replacement may carry a
-        // different id, which is why the list is sorted again afterwards.
+        // Only the first entry with a matching id is replaced. A changed id is why the list is
+        // sorted again afterwards.
         for (int index = 0; index < after.size(); index++) {
             if (after.get(index).id() == id) {
                 after.set(index, replacement);
