@@ -56,7 +56,7 @@ public final class DashboardMenu implements Listener {
         // Page count uses integer division on the last index, so an exact multiple of 45 does not
         // add an empty page: 45 particles give maxPage 0, 46 give maxPage 1. An empty list gives
         // (−1)/45 = 0, so there is always at least page 0.
-        int maxPage = Math.max(0, (particles.size() - 1) / 45);
+        int maxPage = Math.max(0, (particles.size() - 1) / CONTENT_SIZE);
         // Clamps the requested page into [0, maxPage], so a stale page number from an old holder
         // or a shrunken filter result still opens a valid page instead of an empty one.
         int page = Math.max(0, Math.min(requestedPage, maxPage));
@@ -68,9 +68,9 @@ public final class DashboardMenu implements Listener {
         Inventory inventory = Bukkit.createInventory(holder, 54, this.plugin.getLanguageManager().text("dashboard.title", Map.of("%page%", String.valueOf(page + 1), "%max_page%", String.valueOf(maxPage + 1))));
         holder.setInventory(inventory);
         // First particle index for this page, e.g. page 2 starts at particle 90.
-        int startIndex = page * 45;
+        int startIndex = page * CONTENT_SIZE;
 
-        for(int slot = 0; slot < 45; ++slot) {
+        for(int slot = 0; slot < CONTENT_SIZE; ++slot) {
             if (startIndex + slot < particles.size()) {
                 inventory.setItem(slot, this.createParticleItem(particles.get(startIndex + slot)));
             } else {
@@ -161,7 +161,7 @@ public final class DashboardMenu implements Listener {
                 this.open(player, 0, "");
             } else if (slot == 53) {
                 this.open(player, holder.getPage() + 1, holder.getQuery());
-            } else if (slot >= 0 && slot < 45) {
+            } else if (slot >= 0 && slot < CONTENT_SIZE) {
                 ItemStack clicked = event.getCurrentItem();
                 if (clicked != null && clicked.hasItemMeta() && clicked.getItemMeta().hasDisplayName()) {
                     // The particle key is recovered from the display name with its colour codes
