@@ -41,9 +41,9 @@ public final class DashboardMenu implements Listener {
     private static final double[] SIZE_OPTIONS = new double[]{0.5D, 1.0D, 1.5D, 2.0D, 3.0D, 4.0D, 5.0D};
     private static final String[] HEIGHT_OPTIONS = new String[]{"center", "head", "leg", "top", "bottom", "0.0", "1.5", "2.0"};
     private static final int[] AMOUNT_OPTIONS = new int[]{8, 12, 18, 24, 32, 48};
-    private static final DashboardMenu.ColorOption[] COLOR_OPTIONS = new DashboardMenu.ColorOption[]{new DashboardMenu.ColorOption("default", null, "&cMặc định", "&cDefault"), new DashboardMenu.ColorOption("#FF4141", new EffectColor(255, 65, 65), "&cĐỏ lửa", "&cFlame Red"), new DashboardMenu.ColorOption("#FFD447", new EffectColor(255, 212, 71), "&eVàng sáng", "&eBright Gold"), new DashboardMenu.ColorOption("#66E8FF", new EffectColor(102, 232, 255), "&bXanh biển", "&bAqua Blue"), new DashboardMenu.ColorOption("#7CFF8B", new EffectColor(124, 255, 139), "&aXanh ngọc", "&aEmerald Green"), new DashboardMenu.ColorOption("#B18CFF", new EffectColor(177, 140, 255), "&dTím ma pháp", "&dArcane Purple"), new DashboardMenu.ColorOption("#FFFFFF", new EffectColor(255, 255, 255), "&fTrắng", "&fPure White"), new DashboardMenu.ColorOption("#1E1E1E", new EffectColor(30, 30, 30), "&8Đen khói", "&8Smoke Black")};
+    private static final ColorOption[] COLOR_OPTIONS = new ColorOption[]{new ColorOption("default", null, "&cMặc định", "&cDefault"), new ColorOption("#FF4141", new EffectColor(255, 65, 65), "&cĐỏ lửa", "&cFlame Red"), new ColorOption("#FFD447", new EffectColor(255, 212, 71), "&eVàng sáng", "&eBright Gold"), new ColorOption("#66E8FF", new EffectColor(102, 232, 255), "&bXanh biển", "&bAqua Blue"), new ColorOption("#7CFF8B", new EffectColor(124, 255, 139), "&aXanh ngọc", "&aEmerald Green"), new ColorOption("#B18CFF", new EffectColor(177, 140, 255), "&dTím ma pháp", "&dArcane Purple"), new ColorOption("#FFFFFF", new EffectColor(255, 255, 255), "&fTrắng", "&fPure White"), new ColorOption("#1E1E1E", new EffectColor(30, 30, 30), "&8Đen khói", "&8Smoke Black")};
     private final MoreeffectPlugin plugin;
-    private final Map<UUID, DashboardMenu.BuilderState> builderStates = new LinkedHashMap<>();
+    private final Map<UUID, BuilderState> builderStates = new LinkedHashMap<>();
     // Chat events read and remove entries off the main thread while clicks add them on it.
     private final Map<UUID, String> pendingSearch = new ConcurrentHashMap<>();
 
@@ -82,7 +82,7 @@ public final class DashboardMenu implements Listener {
 
         // Slot 45 is only a real control when a previous page exists; the click handler repeats
         // the page > 0 check because a blank pane sits here on page 0.
-        inventory.setItem(45, page > 0 ? this.createControl(Material.SPECTRAL_ARROW, this.title("&aTrang Trước", "&aPrevious Page"), List.of(this.text("&7Mở trang particle phía trước.", "&7Open the previous particle page."))) : this.createBlank(DashboardMenu.ParticleTheme.LIGHT));
+        inventory.setItem(45, page > 0 ? this.createControl(Material.SPECTRAL_ARROW, this.title("&aTrang Trước", "&aPrevious Page"), List.of(this.text("&7Mở trang particle phía trước.", "&7Open the previous particle page."))) : this.createBlank(ParticleTheme.LIGHT));
         inventory.setItem(46, this.createControl(Material.COMPASS, this.title("&bTìm Kiếm", "&bSearch"), List.of(this.text("&7Bấm rồi nhập từ khóa trong chat.", "&7Click, then type in chat to filter particles."), this.text("&7Bộ lọc hiện tại: &f", "&7Current filter: &f") + (query.isBlank() ? this.text("không có", "none") : query))));
         inventory.setItem(47, this.createControl(Material.BARRIER, this.title("&cXóa Bộ Lọc", "&cClear Search"), List.of(this.text("&7Đặt lại bộ lọc dashboard.", "&7Reset the dashboard filter."))));
         inventory.setItem(48, this.createPresetOverview());
@@ -92,7 +92,7 @@ public final class DashboardMenu implements Listener {
         inventory.setItem(52, this.createBuilderTips());
         // Slot 53 is a blank pane on the last page, but the click handler does not check for it;
         // open() clamps the page, so clicking it just reopens the last page.
-        inventory.setItem(53, page < maxPage ? this.createControl(Material.SPECTRAL_ARROW, this.title("&aTrang Sau", "&aNext Page"), List.of(this.text("&7Mở trang particle tiếp theo.", "&7Open the next particle page."))) : this.createBlank(DashboardMenu.ParticleTheme.ARCANE));
+        inventory.setItem(53, page < maxPage ? this.createControl(Material.SPECTRAL_ARROW, this.title("&aTrang Sau", "&aNext Page"), List.of(this.text("&7Mở trang particle tiếp theo.", "&7Open the next particle page."))) : this.createBlank(ParticleTheme.ARCANE));
         player.openInventory(inventory);
     }
 
@@ -172,7 +172,7 @@ public final class DashboardMenu implements Listener {
                     if (effect != null && !effect.isBlank()) {
                         // A fresh state replaces any earlier builder state for this player, so
                         // picking a particle always starts from the defaults.
-                        DashboardMenu.BuilderState state = DashboardMenu.BuilderState.defaultState(effect, holder.getQuery(), holder.getPage(), this.plugin, player);
+                        BuilderState state = BuilderState.defaultState(effect, holder.getQuery(), holder.getPage(), this.plugin, player);
                         this.builderStates.put(player.getUniqueId(), state);
                         this.openBuilder(player, state);
                     }
@@ -189,7 +189,7 @@ public final class DashboardMenu implements Listener {
         } else {
             // Falls back to a default state from the holder if none is stored for this player, so
             // a builder click never meets a missing state.
-            DashboardMenu.BuilderState state = this.builderStates.computeIfAbsent(player.getUniqueId(), ignored -> DashboardMenu.BuilderState.defaultState(holder.getParticleKey(), holder.getQuery(), holder.getPreviousPage(), this.plugin, player));
+            BuilderState state = this.builderStates.computeIfAbsent(player.getUniqueId(), ignored -> BuilderState.defaultState(holder.getParticleKey(), holder.getQuery(), holder.getPreviousPage(), this.plugin, player));
             // Slot numbers must stay in sync with the layout in openBuilder.
             switch (event.getRawSlot()) {
                 case 11 -> state.cycleShape();
@@ -217,12 +217,12 @@ public final class DashboardMenu implements Listener {
         }
     }
 
-    private void openBuilder(Player player, DashboardMenu.BuilderState state) {
+    private void openBuilder(Player player, BuilderState state) {
         EffectBuilderHolder holder = new EffectBuilderHolder(state.particleKey(), state.query(), state.previousPage());
         // The 27-slot builder puts option controls on 11–17 and actions on 21–23.
         Inventory inventory = Bukkit.createInventory(holder, 27, this.plugin.getLanguageManager().text("dashboard.builder-title", Map.of("%effect%", state.particleKey())));
         holder.setInventory(inventory);
-        DashboardMenu.ParticleTheme theme = this.resolveTheme(state.particleKey());
+        ParticleTheme theme = this.resolveTheme(state.particleKey());
         inventory.setItem(10, this.createControl(this.iconForParticle(state.particleKey()), theme.colorCode + state.particleKey(), List.of(this.text("&7Particle đang chọn trong dashboard.", "&7Selected particle from the dashboard."), this.text("&7Chủ đề: &f", "&7Theme: &f") + theme.displayName(this.vietnamese()), this.text("&7Preset theme gần nhất: &f", "&7Nearest preset theme: &f") + this.nearestPresetTheme(state.particleKey()))));
         inventory.setItem(11, this.createControl(Material.NETHER_STAR, this.title("&eDạng Hình", "&eShape"), List.of("&f" + state.shape().key())));
         inventory.setItem(12, this.createControl(Material.AMETHYST_CLUSTER, this.title("&eKích Thước", "&eSize"), List.of("&f" + EffectDefinition.formatDecimal(state.size()))));
@@ -239,14 +239,14 @@ public final class DashboardMenu implements Listener {
         player.openInventory(inventory);
     }
 
-    private void previewBuilderEffect(Player player, DashboardMenu.BuilderState state) {
+    private void previewBuilderEffect(Player player, BuilderState state) {
         // Preview uses a fixed id of 1 because the effect is not stored.
         EffectDefinition effectDefinition = state.buildEffect(1);
         this.plugin.getPreviewManager().preview(player, List.of(effectDefinition), state.particleKey());
         this.plugin.getLanguageManager().send(player, "preview.started", Map.of("%effect%", state.particleKey()));
     }
 
-    private void applyBuilderEffect(Player player, DashboardMenu.BuilderState state) {
+    private void applyBuilderEffect(Player player, BuilderState state) {
         // The cooldown is used up before the permission and item checks, so a refused apply still
         // starts the cooldown.
         if (!this.consumeBuilderCooldown(player)) {
@@ -315,7 +315,7 @@ public final class DashboardMenu implements Listener {
         if (queryTokens.isEmpty()) {
             return true;
         } else {
-            DashboardMenu.ParticleTheme theme = this.resolveTheme(particle);
+            ParticleTheme theme = this.resolveTheme(particle);
             Set<String> searchableTerms = this.searchableTermsForParticle(particle, theme);
             Set<String> tagTerms = this.buildParticleTags(particle, theme);
 
@@ -342,7 +342,7 @@ public final class DashboardMenu implements Listener {
         }
     }
 
-    private Set<String> searchableTermsForParticle(String particle, DashboardMenu.ParticleTheme theme) {
+    private Set<String> searchableTermsForParticle(String particle, ParticleTheme theme) {
         Set<String> terms = new LinkedHashSet<>();
         addSearchTerms(terms, particle);
         // Also indexes the key without its namespace, so searches need not type "minecraft:".
@@ -352,7 +352,7 @@ public final class DashboardMenu implements Listener {
         return terms;
     }
 
-    private Set<String> buildParticleTags(String particle, DashboardMenu.ParticleTheme theme) {
+    private Set<String> buildParticleTags(String particle, ParticleTheme theme) {
         // Tags are found by substring on the lowercase key, so a particle can get several tag
         // groups; they are searchable words and are kept apart from resolveTheme's rules.
         String key = particle.toLowerCase(Locale.ROOT);
@@ -443,7 +443,7 @@ public final class DashboardMenu implements Listener {
     }
 
     private ItemStack createParticleItem(String particle) {
-        DashboardMenu.ParticleTheme theme = this.resolveTheme(particle);
+        ParticleTheme theme = this.resolveTheme(particle);
         ItemStack itemStack = new ItemStack(this.iconForParticle(particle));
         ItemMeta itemMeta = itemStack.getItemMeta();
         // This display name is read back by handleDashboardClick, so it must stay theme colour
@@ -495,7 +495,7 @@ public final class DashboardMenu implements Listener {
         ItemStack itemStack = new ItemStack(Material.BOOKSHELF);
         ItemMeta itemMeta = itemStack.getItemMeta();
         itemMeta.setDisplayName(ChatColor.translateAlternateColorCodes('&', this.title("&6Chủ Đề Dashboard", "&6Dashboard Themes")));
-        itemMeta.setLore(List.of(ChatColor.translateAlternateColorCodes('&', DashboardMenu.ParticleTheme.FIRE.colorCode + "Fire &8- " + this.text("&7lửa, khói, tro", "&7fire, smoke, ash")), ChatColor.translateAlternateColorCodes('&', DashboardMenu.ParticleTheme.WATER.colorCode + "Water &8- " + this.text("&7nước, bọt, băng", "&7water, bubbles, frost")), ChatColor.translateAlternateColorCodes('&', DashboardMenu.ParticleTheme.ARCANE.colorCode + "Arcane &8- " + this.text("&7ma thuật, end, rồng", "&7magic, end, dragon")), ChatColor.translateAlternateColorCodes('&', DashboardMenu.ParticleTheme.NATURE.colorCode + "Nature &8- " + this.text("&7lá, bào tử, độc", "&7leaf, spores, poison")), ChatColor.translateAlternateColorCodes('&', DashboardMenu.ParticleTheme.LIGHT.colorCode + "Light &8- " + this.text("&7ánh sáng, sao, holy", "&7light, stars, holy")), ChatColor.translateAlternateColorCodes('&', DashboardMenu.ParticleTheme.DARK.colorCode + "Dark &8- " + this.text("&7sculk, soul, ominous", "&7sculk, soul, ominous"))));
+        itemMeta.setLore(List.of(ChatColor.translateAlternateColorCodes('&', ParticleTheme.FIRE.colorCode + "Fire &8- " + this.text("&7lửa, khói, tro", "&7fire, smoke, ash")), ChatColor.translateAlternateColorCodes('&', ParticleTheme.WATER.colorCode + "Water &8- " + this.text("&7nước, bọt, băng", "&7water, bubbles, frost")), ChatColor.translateAlternateColorCodes('&', ParticleTheme.ARCANE.colorCode + "Arcane &8- " + this.text("&7ma thuật, end, rồng", "&7magic, end, dragon")), ChatColor.translateAlternateColorCodes('&', ParticleTheme.NATURE.colorCode + "Nature &8- " + this.text("&7lá, bào tử, độc", "&7leaf, spores, poison")), ChatColor.translateAlternateColorCodes('&', ParticleTheme.LIGHT.colorCode + "Light &8- " + this.text("&7ánh sáng, sao, holy", "&7light, stars, holy")), ChatColor.translateAlternateColorCodes('&', ParticleTheme.DARK.colorCode + "Dark &8- " + this.text("&7sculk, soul, ominous", "&7sculk, soul, ominous"))));
         itemStack.setItemMeta(itemMeta);
         return itemStack;
     }
@@ -528,7 +528,7 @@ public final class DashboardMenu implements Listener {
         return itemStack;
     }
 
-    private ItemStack createBlank(DashboardMenu.ParticleTheme theme) {
+    private ItemStack createBlank(ParticleTheme theme) {
         ItemStack itemStack = new ItemStack(theme.fillerMaterial);
         ItemMeta itemMeta = itemStack.getItemMeta();
         itemMeta.setDisplayName(" ");
@@ -537,7 +537,7 @@ public final class DashboardMenu implements Listener {
     }
 
     private ItemStack createDecorativeFiller(int slot) {
-        DashboardMenu.ParticleTheme[] themes = DashboardMenu.ParticleTheme.values();
+        ParticleTheme[] themes = ParticleTheme.values();
         // Cycles filler colours by slot across the six themes; floorMod keeps the index in range.
         return this.createBlank(themes[Math.floorMod(slot, themes.length)]);
     }
@@ -546,28 +546,28 @@ public final class DashboardMenu implements Listener {
         return this.resolveTheme(particle).iconForParticle(particle);
     }
 
-    private DashboardMenu.ParticleTheme resolveTheme(String particle) {
+    private ParticleTheme resolveTheme(String particle) {
         String key = particle.toLowerCase(Locale.ROOT);
         // Rules are checked in order and the first match wins, so "soul_fire_flame" is FIRE, not
         // DARK; "soul" here sends every soul particle to FIRE even though the tag rules put soul
         // under dark.
         if (this.containsAny(key, "flame", "fire", "smoke", "ash", "lava", "campfire", "soul")) {
-            return DashboardMenu.ParticleTheme.FIRE;
+            return ParticleTheme.FIRE;
         } else if (this.containsAny(key, "bubble", "splash", "water", "rain", "snow", "snowflake", "dolphin", "drip", "current")) {
-            return DashboardMenu.ParticleTheme.WATER;
+            return ParticleTheme.WATER;
         } else if (this.containsAny(key, "dragon", "portal", "end", "ench", "spell", "witch", "trial", "omen", "reverse", "mycelium")) {
-            return DashboardMenu.ParticleTheme.ARCANE;
+            return ParticleTheme.ARCANE;
         } else if (this.containsAny(key, "leaf", "spore", "compost", "slime", "happy", "cherry", "wax", "villager", "trail")) {
-            return DashboardMenu.ParticleTheme.NATURE;
+            return ParticleTheme.NATURE;
         } else if (this.containsAny(key, "flash", "glow", "electric", "totem", "firework", "star", "gust", "spark", "crit", "heart")) {
-            return DashboardMenu.ParticleTheme.LIGHT;
+            return ParticleTheme.LIGHT;
         } else {
             // Particles that match no rule fall back to ARCANE.
-            return this.containsAny(key, "sculk", "sonic", "vibration", "shriek", "raid", "ominous", "nautilus") ? DashboardMenu.ParticleTheme.DARK : DashboardMenu.ParticleTheme.ARCANE;
+            return this.containsAny(key, "sculk", "sonic", "vibration", "shriek", "raid", "ominous", "nautilus") ? ParticleTheme.DARK : ParticleTheme.ARCANE;
         }
     }
 
-    private void appendThemeSearchTerms(Set<String> collector, DashboardMenu.ParticleTheme theme) {
+    private void appendThemeSearchTerms(Set<String> collector, ParticleTheme theme) {
         switch (theme) {
             // The word lists include unaccented Vietnamese so players can search in either
             // language.
@@ -584,7 +584,7 @@ public final class DashboardMenu implements Listener {
     /**
      * Used for "theme:" tokens; only the theme's word list is checked, not the particle name.
      */
-    private boolean themeMatchesSearch(DashboardMenu.ParticleTheme theme, String token) {
+    private boolean themeMatchesSearch(ParticleTheme theme, String token) {
         Set<String> terms = new LinkedHashSet<>();
         this.appendThemeSearchTerms(terms, theme);
         return terms.stream().anyMatch((term) -> term.contains(token));
@@ -643,7 +643,7 @@ public final class DashboardMenu implements Listener {
         }
     }
 
-    private static enum ParticleTheme {
+    private enum ParticleTheme {
         FIRE("&6", "Hỏa", "Fire", Material.ORANGE_STAINED_GLASS_PANE, new Material[]{Material.FIRE_CHARGE, Material.MAGMA_CREAM, Material.BLAZE_POWDER, Material.CAMPFIRE}),
         WATER("&b", "Thủy", "Water", Material.LIGHT_BLUE_STAINED_GLASS_PANE, new Material[]{Material.PRISMARINE_CRYSTALS, Material.HEART_OF_THE_SEA, Material.NAUTILUS_SHELL, Material.KELP}),
         ARCANE("&d", "Ma Pháp", "Arcane", Material.PURPLE_STAINED_GLASS_PANE, new Material[]{Material.AMETHYST_SHARD, Material.ENDER_EYE, Material.ENCHANTED_BOOK, Material.CHORUS_FRUIT}),
@@ -676,7 +676,7 @@ public final class DashboardMenu implements Listener {
         }
     }
 
-    private static enum BuilderTargetMode {
+    private enum BuilderTargetMode {
         ITEM,
         PLAYER;
     }
@@ -695,7 +695,7 @@ public final class DashboardMenu implements Listener {
         private int heightIndex;
         private int amountIndex;
         private int colorIndex;
-        private DashboardMenu.BuilderTargetMode targetMode;
+        private BuilderTargetMode targetMode;
         private HandSelection handSelection;
 
         private BuilderState(String particleKey, String query, int previousPage, int amountIndex) {
@@ -703,25 +703,25 @@ public final class DashboardMenu implements Listener {
             this.query = query;
             this.previousPage = previousPage;
             this.amountIndex = amountIndex;
-            this.targetMode = DashboardMenu.BuilderTargetMode.ITEM;
+            this.targetMode = BuilderTargetMode.ITEM;
             this.handSelection = HandSelection.MAIN;
         }
 
-        static DashboardMenu.BuilderState defaultState(String particleKey, String query, int previousPage, MoreeffectPlugin plugin, Player player) {
+        static BuilderState defaultState(String particleKey, String query, int previousPage, MoreeffectPlugin plugin, Player player) {
             // The configured default amount is at least 1.
             int defaultAmount = Math.max(1, plugin.getSourceConfig().getInt("particle.default-amount", 18));
             int amountIndex = 0;
 
             // Picks the first amount not smaller than the configured default, e.g. 20 gives 24; a
             // value above 48 leaves index 0, which is 8.
-            for(int index = 0; index < DashboardMenu.AMOUNT_OPTIONS.length; ++index) {
-                if (DashboardMenu.AMOUNT_OPTIONS[index] >= defaultAmount) {
+            for(int index = 0; index < AMOUNT_OPTIONS.length; ++index) {
+                if (AMOUNT_OPTIONS[index] >= defaultAmount) {
                     amountIndex = index;
                     break;
                 }
             }
 
-            DashboardMenu.BuilderState state = new DashboardMenu.BuilderState(particleKey, query, previousPage, amountIndex);
+            BuilderState state = new BuilderState(particleKey, query, previousPage, amountIndex);
             // The hand starts from the player's saved profile choice, replacing the MAIN set in
             // the constructor.
             state.handSelection = plugin.getPlayerDataManager().getProfile(player).getSelectedHand();
@@ -740,7 +740,7 @@ public final class DashboardMenu implements Listener {
             return this.previousPage;
         }
 
-        DashboardMenu.BuilderTargetMode targetMode() {
+        BuilderTargetMode targetMode() {
             return this.targetMode;
         }
 
@@ -753,19 +753,19 @@ public final class DashboardMenu implements Listener {
         }
 
         void cycleSize() {
-            this.sizeIndex = (this.sizeIndex + 1) % DashboardMenu.SIZE_OPTIONS.length;
+            this.sizeIndex = (this.sizeIndex + 1) % SIZE_OPTIONS.length;
         }
 
         void cycleHeight() {
-            this.heightIndex = (this.heightIndex + 1) % DashboardMenu.HEIGHT_OPTIONS.length;
+            this.heightIndex = (this.heightIndex + 1) % HEIGHT_OPTIONS.length;
         }
 
         void cycleAmount() {
-            this.amountIndex = (this.amountIndex + 1) % DashboardMenu.AMOUNT_OPTIONS.length;
+            this.amountIndex = (this.amountIndex + 1) % AMOUNT_OPTIONS.length;
         }
 
         void cycleTarget() {
-            this.targetMode = this.targetMode == DashboardMenu.BuilderTargetMode.ITEM ? DashboardMenu.BuilderTargetMode.PLAYER : DashboardMenu.BuilderTargetMode.ITEM;
+            this.targetMode = this.targetMode == BuilderTargetMode.ITEM ? BuilderTargetMode.PLAYER : BuilderTargetMode.ITEM;
         }
 
         void cycleHand() {
@@ -774,7 +774,7 @@ public final class DashboardMenu implements Listener {
 
         void cycleColor() {
             if (this.supportsColor()) {
-                this.colorIndex = (this.colorIndex + 1) % DashboardMenu.COLOR_OPTIONS.length;
+                this.colorIndex = (this.colorIndex + 1) % COLOR_OPTIONS.length;
             }
         }
 
@@ -783,23 +783,23 @@ public final class DashboardMenu implements Listener {
         }
 
         double size() {
-            return DashboardMenu.SIZE_OPTIONS[this.sizeIndex];
+            return SIZE_OPTIONS[this.sizeIndex];
         }
 
         String height() {
-            return DashboardMenu.HEIGHT_OPTIONS[this.heightIndex];
+            return HEIGHT_OPTIONS[this.heightIndex];
         }
 
         int amount() {
-            return DashboardMenu.AMOUNT_OPTIONS[this.amountIndex];
+            return AMOUNT_OPTIONS[this.amountIndex];
         }
 
         boolean supportsColor() {
             return ParticleDataFactory.supportsColor(this.particleKey);
         }
 
-        DashboardMenu.ColorOption colorOption() {
-            return DashboardMenu.COLOR_OPTIONS[this.colorIndex];
+        ColorOption colorOption() {
+            return COLOR_OPTIONS[this.colorIndex];
         }
 
         String colorHex() {
