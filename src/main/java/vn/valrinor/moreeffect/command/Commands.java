@@ -1335,15 +1335,10 @@ public final class Commands implements TabExecutor {
     /**
      * Lays out player add/set arguments for 7, 8 or 9 tokens. With 8 tokens the layout is
      * ambiguous. It counts as targeted only when args[2] is "%player%" or an exact online name;
-     * otherwise the 8th token is taken as the amount. The ADD and SET range checks are identical.
+     * otherwise the 8th token is taken as the amount.
      */
     private ParsedPlayerEffectArguments parsePlayerEffectArguments(CommandSender sender, String[] args, PlayerCommandMode mode) {
-        if (mode == PlayerCommandMode.ADD) {
-            if (args.length < 7 || args.length > 9) {
-                showHelp(sender);
-                return null;
-            }
-        } else if (args.length < 7 || args.length > 9) {
+        if (args.length < 7 || args.length > 9) {
             showHelp(sender);
             return null;
         }

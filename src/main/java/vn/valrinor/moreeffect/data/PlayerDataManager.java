@@ -200,11 +200,6 @@ public final class PlayerDataManager implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         // Makes sure the leaving player has a profile so the following save includes it.
         getProfile(event.getPlayer());
-        DatabaseManager databaseManager = plugin.getDatabaseManager();
-        if (databaseManager != null && databaseManager.isEnabled()) {
-            saveAsync();
-            return;
-        }
         saveAsync();
     }
 
