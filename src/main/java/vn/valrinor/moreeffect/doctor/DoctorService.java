@@ -72,9 +72,9 @@ public final class DoctorService {
         changed |= ensureDoubleRange("particle.view-distance", 1, 128, 32, details, applyFixes);
         changed |= ensureDoubleRange("limits.max-size", 0.1, 20, 20, details, applyFixes);
         changed |= ensureIntRange("limits.max-amount", 1, 200, 80, details, applyFixes);
-        // The upper bound is read after line 75 may have rewritten limits.max-amount, but only
-        // when fixes are applied; in a dry run it is the unrepaired value, so a bad max-amount can
-        // make this range empty or wrong.
+        // The upper bound is read after the check above may have rewritten limits.max-amount, but
+        // only when fixes are applied; in a dry run it is the unrepaired value, so a bad max-amount
+        // can make this range empty or wrong.
         changed |= ensureIntRange("particle.default-amount", 1, plugin.getSourceConfig().getInt("limits.max-amount", 80), 18, details, applyFixes);
         changed |= ensureIntMinimum("cooldown.effect-change-seconds", 0, 2, details, applyFixes);
         changed |= ensureIntMinimum("preview.duration-seconds", 1, 10, details, applyFixes);
