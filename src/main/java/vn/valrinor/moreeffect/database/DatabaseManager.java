@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -247,8 +246,7 @@ public final class DatabaseManager {
         }
         List<EffectDefinition> effects = new ArrayList<>();
         for (String token : raw.split(";;")) {
-            Optional<EffectDefinition> effect = EffectDefinition.deserializeForItem(token);
-            effect.ifPresent(effects::add);
+            EffectDefinition.deserializeForItem(token).ifPresent(effects::add);
         }
         return effects;
     }

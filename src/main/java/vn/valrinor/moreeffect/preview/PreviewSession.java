@@ -1,6 +1,5 @@
 package vn.valrinor.moreeffect.preview;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import vn.valrinor.moreeffect.effect.EffectDefinition;
@@ -13,7 +12,7 @@ public record PreviewSession(List<EffectDefinition> effects, long expiresAtMilli
     public PreviewSession {
         // The list is copied so later changes to the caller's list don't leak into the preview,
         // and List.copyOf rejects null elements.
-        effects = List.copyOf(new ArrayList<>(effects));
+        effects = List.copyOf(effects);
     }
 
     public boolean isExpired(long currentTimeMillis) {
